@@ -2,10 +2,13 @@ package net.dortatra.jar.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,14 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import net.dortatra.impl.action.service.SWModifyService;
 
 /** SWActionManager and ASWStaticManager; each test gives back the instance it takes. */
 @RunWith(RobolectricTestRunner.class)
 public class SWActionManagerTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private SWActionManager manager;
 
     @Before
@@ -75,6 +81,23 @@ public class SWActionManagerTest {
         IBinder binder = manager.getService("test.wake", "test.wake.echo");
         assertEquals("echo x", IEcho.Stub.asInterface(binder).echo("x"));
         assertTrue(manager.isAlive("test.wake"));
+    }
+
+    @Test
+    public void commitAndPushStoresAndAnnouncesTheChange() {
+        ASWActionTest.Recorder recorder = new ASWActionTest.Recorder();
+        manager.registerEventReceiver(recorder, new IntentFilter(SWActionManager.ACTION_COMMIT_AND_PUSH));
+        SWActionManager.commitAndPush(app, "test.volume", "3", "7", "settings");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SWModifyService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SWModifyService.class, started).create().startCommand(0, 1);
+        assertEquals(7, manager.getParameter("test.volume", 0));
+        assertEquals(1, recorder.got.size());
+        assertEquals("settings", recorder.got.get(0).getStringExtra(SWActionManager.MODIFY_SRC));
+
+        SWActionManager.commitAndPush(app, "test.volume", "7", "8", null);
+        assertNull(shadowOf(app).getNextStartedService());
+        manager.unregisterEventReceiver(recorder);
     }
 
     public static class EchoStaticManager extends ASWStaticManager<EchoStaticManager, IEcho> {
