@@ -363,7 +363,7 @@ public abstract class ASWAction extends ContentProvider implements ISWActionMana
 
     @Override
     public boolean setParameterExt(String key, String value, String direction, String type) {
-        return (Boolean) SWActionManager.methodInvoke(mRunObject, mSetParameterExt, true, new Object[] {
+        return (Boolean) SWActionManager.methodInvoke(mRunObject, mSetParameterExt, false, new Object[] {
             key, value, direction, type
         });
     }

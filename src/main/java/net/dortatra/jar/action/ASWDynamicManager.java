@@ -25,6 +25,8 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
     // class -> ASWDynamicManager
     private static HashMap<Class<?>, ASWDynamicManager<?, ?>> sHashMap = new HashMap<Class<?>, ASWDynamicManager<?, ?>>();
     private ServiceConnection mServiceConnection;
+    // True from bindService until the connection arrives, so that getIBinder waits for it.
+    private volatile boolean mConnecting;
     /**
      * This is shared by all subclasses. Only the first constructor's application context is kept,
      * so no Activity is held beyond its lifetime.
@@ -96,11 +98,18 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
      * 注意，防止new时没有重写新的单例方法，导致其它实例unbind Service，实例被销毁后无法获得正确的值
      * */
     public synchronized void destroy() {
-        int result = sAtomicInteger.decrementAndGet();
-        if (result < 0) {
-            return;
+        // getInstance guards the map with the class lock. Only the cached instance is counted, so
+        // a destroy too many lowers no counter.
+        synchronized (ASWDynamicManager.class) {
+            if (sHashMap.get(getClazz()) != this) {
+                return;
+            }
+            int result = sAtomicInteger.decrementAndGet();
+            if (result < 0) {
+                return;
+            }
+            sHashMap.remove(getClazz());
         }
-        sHashMap.remove(getClazz());
         if (this.mServiceConnection != null && sContext != null) {
             sContext.unbindService(mServiceConnection);
         }
@@ -116,7 +125,7 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
             if (!((IInterface) mIBinder).asBinder().pingBinder()) {
                 mIBinder = getRemoteIBinder();
             }
-        } else {
+        } else if (!mConnecting) {
             mIBinder = getRemoteIBinder();
         }
 
@@ -128,12 +137,13 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
         if (mServiceConnection != null && context != null) {
             try {
                 // unbindService throws IllegalArgumentException for a connection that is not
-                // bound, and that is ignored here. The old connection is dropped so that rebinding
-                // does not stack connections.
+                // bound, and that is ignored here. The old connection and its binder are dropped so
+                // that rebinding does not stack connections or return a dead binder.
                 context.unbindService(mServiceConnection);
             } catch (Exception e) {
             }
             mServiceConnection = null;
+            mIBinder = null;
         }
         mServiceConnection = new ServiceConnection() {
             @Override
@@ -145,6 +155,7 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
             @Override
             public void onServiceConnected(ComponentName serviceName, IBinder service) {
                 mIBinder = onAsInterface(service);
+                mConnecting = false;
             }
 
         };
@@ -152,11 +163,13 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
         Intent sintent = new Intent();
         sintent = setServiceIntent(sintent);
         if (context != null && sintent != null) {
+            mConnecting = true;
             if (!context.bindService(sintent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
                 // This is cleared so that destroy does not unbind a connection that was never
                 // registered.
                 mServiceConnection = null;
                 mIBinder = null;
+                mConnecting = false;
             }
         }
 

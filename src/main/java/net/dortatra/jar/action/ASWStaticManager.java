@@ -92,13 +92,20 @@ public abstract class ASWStaticManager<MANAGER, IBINDER> {
      * 可选的引用减一
      * */
     public synchronized void destroy() {
-        int result = sAtomicInteger.decrementAndGet();
-        if (result < 0) {
-            return;
+        // getInstance guards the map with the class lock. Only the cached instance is counted, so
+        // a destroy too many lowers no counter.
+        synchronized (ASWStaticManager.class) {
+            if (sHashMap.get(getClazz()) != this) {
+                return;
+            }
+            int result = sAtomicInteger.decrementAndGet();
+            if (result < 0) {
+                return;
+            }
+            // Clearing the cached proxy makes a later getIBinder call on this object fetch it again.
+            mIBinder = null;
+            sHashMap.remove(getClazz());
         }
-        // Clearing the cached proxy makes a later getIBinder call on this object fetch it again.
-        mIBinder = null;
-        sHashMap.remove(getClazz());
     }
 
     protected synchronized IBINDER getIBinder() {

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -108,11 +109,17 @@ public final class SWActionManager implements ISWActionManager {
 	 */
 	@Override
 	public synchronized void destroy() {
-		// The impl is destroyed only when the count reaches zero or below. sActionManager keeps
-		// pointing at this object, so later createInstance calls return it again.
-		int result = sAtomicInteger.decrementAndGet();
-		if(result <= 0) {
-			methodInvoke(mObject, mDestroy, null, null);
+		// Only the current manager is counted, so a destroy too many changes nothing. When the
+		// count reaches zero the impl is destroyed and the next createInstance builds a new manager.
+		synchronized(SWActionManager.class) {
+			if(sActionManager != this) {
+				return;
+			}
+			int result = sAtomicInteger.decrementAndGet();
+			if(result <= 0) {
+				methodInvoke(mObject, mDestroy, null, null);
+				sActionManager = null;
+			}
 		}
 	}  
 	
@@ -559,6 +566,13 @@ public final class SWActionManager implements ISWActionManager {
 					throw e;
 				}
 				
+				// Another package's code is run only when that package is signed like this app or
+				// belongs to the system image.
+				PackageManager pm = context.getPackageManager();
+				if(pm.checkSignatures(context.getPackageName(), cn.getPackageName()) != PackageManager.SIGNATURE_MATCH
+						&& (pm.getApplicationInfo(cn.getPackageName(), 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+					throw new SecurityException("untrusted package " + cn.getPackageName());
+				}
 				Context remoteContext = context.createPackageContext(cn.getPackageName(),
 					  											    Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
 				clz = remoteContext.getClassLoader().loadClass(className);
@@ -731,8 +745,8 @@ public final class SWActionManager implements ISWActionManager {
      */
 	@Override
 	public boolean setParameterExt(String key, String value, String encryptMode, String src) {
-		// When the impl or this method is unavailable, or the call throws, this reports true.
-		return (Boolean)methodInvoke(mObject, mSetParameterExt, true, new Object[]{key, value, encryptMode, src});
+		// When the impl or this method is unavailable, or the call throws, this reports false.
+		return (Boolean)methodInvoke(mObject, mSetParameterExt, false, new Object[]{key, value, encryptMode, src});
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package net.dortatra.jar.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,8 @@ public class ASWDynamicManagerTest {
 
         EchoManager manager = EchoManager.getInstance(app);
         assertSame(manager, EchoManager.getInstance(app));
+        assertNull(manager.binder()); // the bind from the constructor is still pending
+        assertTrue(host.getUnboundServiceConnections().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first, manager.binder());
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import java.lang.reflect.Method;
 
@@ -70,6 +74,33 @@ public class SWActionManagerReflectionTest {
         String flat = ctx.getPackageName() + "/" + Target.class.getName();
         Object target = SWActionManager.getRemoteObject(ctx, flat, new Class[] {String.class}, new Object[] {"y"});
         assertEquals("y", SWActionManager.getField(target, "mText"));
+    }
+
+    private static void install(String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        info.signatures = new Signature[] {new Signature("0badc0de")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void anotherPackagesCodeRunsOnlyWhenSignedAlikeOrFromTheSystem() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        install("test.squatter", 0);
+        try {
+            SWActionManager.newInstance(ctx, "test.squatter/.Impl", null, null);
+            fail("code of a package with another signature was loaded");
+        } catch (SecurityException expected) {
+        }
+        install("test.system", ApplicationInfo.FLAG_SYSTEM);
+        try {
+            SWActionManager.newInstance(ctx, "test.system/.Impl", null, null);
+            fail("a class that is nowhere was found");
+        } catch (ClassNotFoundException expected) {
+        }
     }
 
     @Test

@@ -70,8 +70,16 @@ public class SWActionManagerTest {
         assertTrue(manager.sendEvent(new Intent("test.COUNTED")));
         manager.destroy();
         assertFalse(manager.sendEvent(new Intent("test.COUNTED")));
-        assertSame(manager, SWActionManager.createInstance(app));
         assertFalse(manager.unregisterEventReceiver(recorder));
+        manager.destroy(); // one too many: ignored
+
+        SWActionManager next = SWActionManager.createInstance(app);
+        assertNotSame(manager, next);
+        assertSame(next, SWActionManager.createInstance(app));
+        next.destroy();
+        assertSame(next, SWActionManager.createInstance(app));
+        next.destroy();
+        next.destroy();
     }
 
     @Test
@@ -132,8 +140,12 @@ public class SWActionManagerTest {
         assertSame(first, EchoStaticManager.getInstance(app));
         assertEquals("echo y", first.getIBinder().echo("y"));
         first.destroy();
+        first.destroy(); // one too many: ignored
         EchoStaticManager second = EchoStaticManager.getInstance(app);
         assertNotSame(first, second);
         second.destroy();
+        EchoStaticManager third = EchoStaticManager.getInstance(app);
+        assertNotSame(second, third);
+        third.destroy();
     }
 }
