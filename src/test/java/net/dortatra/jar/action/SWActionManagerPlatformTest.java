@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Permissions (job 13) and processes (job 14). */
+/** Permissions and processes. */
 @RunWith(RobolectricTestRunner.class)
 public class SWActionManagerPlatformTest {
 

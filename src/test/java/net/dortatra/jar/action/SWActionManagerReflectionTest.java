@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The reflection helpers (job 15). */
+/** The reflection helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class SWActionManagerReflectionTest {
 
