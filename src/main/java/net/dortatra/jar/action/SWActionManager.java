@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -786,14 +787,14 @@ public final class SWActionManager implements ISWActionManager {
 	private static final int ROOT_UID = 0;
 	/**
 	 * The calling uid only reflects a remote caller while a binder call is being handled. Callers
-	 * with uid 1000 or root pass without the permission check.
+	 * with the system uid or root pass without the permission check.
 	 */
 	public static boolean checkCallingPermission(Context context) {
 		int uid = Binder.getCallingUid();
-		if(uid == 1000 || uid == ROOT_UID) {
+		if(uid == Process.SYSTEM_UID || uid == ROOT_UID) {
 			return true;
 		}
-		return context.checkCallingPermission("net.dortatra.permission.ACCESS") == PackageManager.PERMISSION_GRANTED;
+		return context.checkCallingPermission(DORTATRA_PERMISSION) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**
@@ -802,12 +803,12 @@ public final class SWActionManager implements ISWActionManager {
 	 */
 	public static void enforceCallingPermission(Context context) {
 		int uid = Binder.getCallingUid();
-		if(uid == 1000 || uid == ROOT_UID) {
+		if(uid == Process.SYSTEM_UID || uid == ROOT_UID) {
 			return;
 		}
-		context.enforceCallingPermission("net.dortatra.permission.ACCESS", 
+		context.enforceCallingPermission(DORTATRA_PERMISSION, 
 				String.format(Locale.US, "Permission denial: access private data requires '%1$s', Calling-UID=%2$d  Calling-pid=%3$d", 
-						"net.dortatra.permission.ACCESS", uid, Binder.getCallingPid()));
+						DORTATRA_PERMISSION, uid, Binder.getCallingPid()));
 	}
 	
 	/**

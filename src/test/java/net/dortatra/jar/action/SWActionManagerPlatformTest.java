@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Arrays;
 
@@ -41,7 +42,7 @@ public class SWActionManagerPlatformTest {
         SWActionManager.enforceCallingPermission(app);
 
         shadowOf(app).denyPermissions(SWActionManager.DORTATRA_PERMISSION);
-        ShadowBinder.setCallingUid(1000);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         assertTrue(SWActionManager.checkCallingPermission(app));
         SWActionManager.enforceCallingPermission(app);
     }
