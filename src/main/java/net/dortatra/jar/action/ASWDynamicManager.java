@@ -21,9 +21,9 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
      * One counter is shared by every subclass. It rises only when getInstance builds a new
      * instance, not on each lookup, and destroy lowers it.
      */
-    private static AtomicInteger sAtomicInteger = new AtomicInteger(0);
+    private static AtomicInteger sRefCount = new AtomicInteger(0);
     // class -> ASWDynamicManager
-    private static HashMap<Class<?>, ASWDynamicManager<?, ?>> sHashMap = new HashMap<Class<?>, ASWDynamicManager<?, ?>>();
+    private static HashMap<Class<?>, ASWDynamicManager<?, ?>> sInstances = new HashMap<Class<?>, ASWDynamicManager<?, ?>>();
     private ServiceConnection mServiceConnection;
     // True from bindService until the connection arrives, so that getIBinder waits for it.
     private volatile boolean mConnecting;
@@ -75,7 +75,7 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
      * @return 实例
      */
     protected synchronized static ASWDynamicManager<?, ?> getInstance(Context context, Class<?> clz) {
-        ASWDynamicManager<?, ?> instance = sHashMap.get(clz);
+        ASWDynamicManager<?, ?> instance = sInstances.get(clz);
         if (instance == null) {
             try {
                 instance = (ASWDynamicManager<?, ?>) SWActionManager.newInstance(null, clz.getName(), new Class[] {
@@ -87,8 +87,8 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
                 e.printStackTrace();
                 return null;
             }
-            sAtomicInteger.incrementAndGet();
-            sHashMap.put(clz, instance);
+            sRefCount.incrementAndGet();
+            sInstances.put(clz, instance);
         }
         return instance;
     }
@@ -101,14 +101,14 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
         // getInstance guards the map with the class lock. Only the cached instance is counted, so
         // a destroy too many lowers no counter.
         synchronized (ASWDynamicManager.class) {
-            if (sHashMap.get(getClazz()) != this) {
+            if (sInstances.get(getClazz()) != this) {
                 return;
             }
-            int result = sAtomicInteger.decrementAndGet();
+            int result = sRefCount.decrementAndGet();
             if (result < 0) {
                 return;
             }
-            sHashMap.remove(getClazz());
+            sInstances.remove(getClazz());
         }
         if (this.mServiceConnection != null && sContext != null) {
             sContext.unbindService(mServiceConnection);

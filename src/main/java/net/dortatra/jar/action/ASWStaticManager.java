@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class ASWStaticManager<MANAGER, IBINDER> {
 
-    private static AtomicInteger        sAtomicInteger      = new AtomicInteger(0);
+    private static AtomicInteger        sRefCount           = new AtomicInteger(0);
     // class -> ASWStaticManager
-    private static HashMap<Class<?>, ASWStaticManager<?, ?>> sHashMap            = new HashMap<Class<?>, ASWStaticManager<?, ?>>();
+    private static HashMap<Class<?>, ASWStaticManager<?, ?>> sInstances          = new HashMap<Class<?>, ASWStaticManager<?, ?>>();
     private static Context              sContext;
 
     volatile protected IBINDER          mIBinder            = null;
@@ -67,7 +67,7 @@ public abstract class ASWStaticManager<MANAGER, IBINDER> {
      * @return 实现过反射的类初始化对象
      */
     protected synchronized static ASWStaticManager<?, ?> getInstance(Context context, Class<?> clz) {
-        ASWStaticManager<?, ?> instance = sHashMap.get(clz);
+        ASWStaticManager<?, ?> instance = sInstances.get(clz);
         if (instance == null) {
             try {
                 instance = (ASWStaticManager<?, ?>) SWActionManager.newInstance(null, clz.getName(), new Class[] {
@@ -79,10 +79,10 @@ public abstract class ASWStaticManager<MANAGER, IBINDER> {
                 e.printStackTrace();
                 return null;
             }
-            sHashMap.put(clz, instance);
+            sInstances.put(clz, instance);
             // One counter is shared by every subclass. It rises only when a new instance is built
             // here, not when a cached one is returned.
-            sAtomicInteger.incrementAndGet();
+            sRefCount.incrementAndGet();
         }
 
         return instance;
@@ -95,16 +95,16 @@ public abstract class ASWStaticManager<MANAGER, IBINDER> {
         // getInstance guards the map with the class lock. Only the cached instance is counted, so
         // a destroy too many lowers no counter.
         synchronized (ASWStaticManager.class) {
-            if (sHashMap.get(getClazz()) != this) {
+            if (sInstances.get(getClazz()) != this) {
                 return;
             }
-            int result = sAtomicInteger.decrementAndGet();
+            int result = sRefCount.decrementAndGet();
             if (result < 0) {
                 return;
             }
             // Clearing the cached proxy makes a later getIBinder call on this object fetch it again.
             mIBinder = null;
-            sHashMap.remove(getClazz());
+            sInstances.remove(getClazz());
         }
     }
 

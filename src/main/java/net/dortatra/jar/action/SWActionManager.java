@@ -33,9 +33,9 @@ import net.dortatra.jar.log.SWLogger;
 public final class SWActionManager implements ISWActionManager {
     /** SWActionManagerImpl实现类 */
 	private static final String CLASS_IMPL = "net.dortatra.impl.action/.manager.SWActionManagerImpl";
-	private static final String CLASS_MODIFY_SEVICE = "net.dortatra.impl.action/.service.SWModifyService";
+	private static final String CLASS_MODIFY_SERVICE = "net.dortatra.impl.action/.service.SWModifyService";
     private static SWActionManager sActionManager = null;
-    private static AtomicInteger sAtomicInteger = new AtomicInteger(0);
+    private static AtomicInteger sRefCount = new AtomicInteger(0);
     private Object mObject;
     private Context mContext;
     private static final SWLogger log = SWLogger.getLogger(SWActionManager.class);
@@ -44,7 +44,7 @@ public final class SWActionManager implements ISWActionManager {
     private Method mAddService = null;
     private Method mIsAlive = null;
     private Method mGetParameter = null;
-    private Method mGetParameters = null;
+    private Method mGetParameterCursor = null;
     private Method mGetParameterExt = null;
     private Method mSetParameter = null;
     private Method mSetParameterExt = null;
@@ -78,7 +78,7 @@ public final class SWActionManager implements ISWActionManager {
 			mIsAlive = getMethodNoException(mObject, "isAlive", new Class[] {String.class});
 			mGetParameter = getMethodNoException(mObject, "getParameter", new Class[] {String.class, String.class});
 			// This is the one-argument overload of getParameter, which the Cursor variant uses.
-			mGetParameters = getMethodNoException(mObject, "getParameter", new Class[] {String.class});
+			mGetParameterCursor = getMethodNoException(mObject, "getParameter", new Class[] {String.class});
 			mGetParameterExt = getMethodNoException(mObject, "getParameterExt", new Class[] {String.class, String.class, String.class});
 			mSetParameter = getMethodNoException(mObject, "setParameter", new Class[] {String.class, String.class});
 			mSetParameterExt = getMethodNoException(mObject, "setParameterExt", new Class[] {String.class, String.class, String.class, String.class});
@@ -101,7 +101,7 @@ public final class SWActionManager implements ISWActionManager {
 		if(sActionManager == null) {
 			sActionManager = new SWActionManager(context);
 		}
-		sAtomicInteger.incrementAndGet();
+		sRefCount.incrementAndGet();
 		return  sActionManager;
 	}
 	
@@ -116,7 +116,7 @@ public final class SWActionManager implements ISWActionManager {
 			if(sActionManager != this) {
 				return;
 			}
-			int result = sAtomicInteger.decrementAndGet();
+			int result = sRefCount.decrementAndGet();
 			if(result <= 0) {
 				methodInvoke(mObject, mDestroy, null, null);
 				sActionManager = null;
@@ -196,7 +196,7 @@ public final class SWActionManager implements ISWActionManager {
      */
 	@Override
     public Cursor getParameter(String key) {
-		return (Cursor)methodInvoke(mObject, mGetParameters, null, new Object[]{key});
+		return (Cursor)methodInvoke(mObject, mGetParameterCursor, null, new Object[]{key});
     }
    
     
@@ -780,7 +780,7 @@ public final class SWActionManager implements ISWActionManager {
 		bundle.putString(SWActionManager.MODIFY_MODVAL, modVal);
 		bundle.putString(SWActionManager.MODIFY_SRC, src);
 		modifyIntent.putExtras(bundle);
-		ComponentName comp = ComponentName.unflattenFromString(CLASS_MODIFY_SEVICE); 
+		ComponentName comp = ComponentName.unflattenFromString(CLASS_MODIFY_SERVICE); 
 		modifyIntent.setComponent(comp);
 		ctx.startService(modifyIntent);
 	}
