@@ -362,16 +362,16 @@ public abstract class ASWAction extends ContentProvider implements ISWActionMana
     }
 
     @Override
-    public boolean setParameterExt(String key, String value, String direction, String type) {
+    public boolean setParameterExt(String key, String value, String encryptMode, String src) {
         return (Boolean) SWActionManager.methodInvoke(mRunObject, mSetParameterExt, false, new Object[] {
-            key, value, direction, type
+            key, value, encryptMode, src
         });
     }
 
     @Override
-    public String getParameterExt(String key, String defval, String type) {
+    public String getParameterExt(String key, String defval, String encryptMode) {
         return (String) SWActionManager.methodInvoke(mRunObject, mGetParameterExt, true, new Object[] {
-            key, defval, type
+            key, defval, encryptMode
         });
     }
 

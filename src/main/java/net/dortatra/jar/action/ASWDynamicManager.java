@@ -37,10 +37,10 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
 
     /**
      * 设置用于绑定远程Service的Intent
-     * @param sintent 空的Intent
+     * @param intent 空的Intent
      * @return 用于bindService的Intent，为null时不进行绑定
      */
-    protected abstract Intent setServiceIntent(Intent sintent);
+    protected abstract Intent setServiceIntent(Intent intent);
 
     /**
      * Bind远程Service后，将返回的IBinder转换为IBINDER接口
@@ -160,11 +160,11 @@ public abstract class ASWDynamicManager<MANAGER, IBINDER> {
 
         };
 
-        Intent sintent = new Intent();
-        sintent = setServiceIntent(sintent);
-        if (context != null && sintent != null) {
+        Intent intent = new Intent();
+        intent = setServiceIntent(intent);
+        if (context != null && intent != null) {
             mConnecting = true;
-            if (!context.bindService(sintent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            if (!context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
                 // This is cleared so that destroy does not unbind a connection that was never
                 // registered.
                 mServiceConnection = null;

@@ -13,10 +13,9 @@ import android.os.IBinder;
  */
 public interface ISWActionManager {
 
-    public boolean
-            setParameterExt(String key, String value, String direction, String types);
+    public boolean setParameterExt(String key, String value, String encryptMode, String src);
 
-    public String getParameterExt(String key, String defval, String type);
+    public String getParameterExt(String key, String defval, String encryptMode);
 
     public boolean isAlive(String actionKey);
 
@@ -30,7 +29,7 @@ public interface ISWActionManager {
 
     public int getParameter(String key, int defval);
 
-    public String getParameter(String key, String value);
+    public String getParameter(String key, String defval);
 
     public boolean setParameter(String key, boolean value);
 
@@ -40,7 +39,7 @@ public interface ISWActionManager {
 
     public boolean movParameter(String key);
 
-    public boolean sendEvent(Intent sEvent);
+    public boolean sendEvent(Intent intent);
 
     public boolean registerEventReceiver(BroadcastReceiver receiver, IntentFilter filter);
 

@@ -560,8 +560,7 @@ public final class SWActionManager implements ISWActionManager {
 			clz = Class.forName(className);
 		} else {
 			try {
-				ClassLoader cl = context.getClassLoader();
-				clz = cl.loadClass(className);
+				clz = context.getClassLoader().loadClass(className);
 			} catch(ClassNotFoundException e) {
 				if(cn == null) {
 					throw e;

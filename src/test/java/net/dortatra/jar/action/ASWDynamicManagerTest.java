@@ -52,8 +52,8 @@ public class ASWDynamicManagerTest {
         }
 
         @Override
-        protected Intent setServiceIntent(Intent sintent) {
-            return sintent.setComponent(SERVICE);
+        protected Intent setServiceIntent(Intent intent) {
+            return intent.setComponent(SERVICE);
         }
 
         @Override
